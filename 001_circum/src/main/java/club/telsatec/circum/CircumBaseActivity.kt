@@ -1,0 +1,18 @@
+package club.telsatec.circum
+
+import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+
+open class CircumBaseActivity : AppCompatActivity() {
+
+    var isActivityRecreated: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        // True only when onCreate receives a saved state bundle, meaning the activity is being
+        // recreated.
+        isActivityRecreated = savedInstanceState != null
+    }
+}

@@ -1,0 +1,7 @@
+package club.telsatec.circum
+
+/**
+ * Empty open type that reissueLastState uses as the effect type of processors.
+ */
+open class CircumEffect {
+}

@@ -1,0 +1,7 @@
+package club.telsatec.circum
+
+/**
+ * Empty open base class with no members of its own.
+ */
+open class CircumState {
+}
