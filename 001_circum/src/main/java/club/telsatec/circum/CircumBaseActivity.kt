@@ -5,6 +5,12 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 
 open class CircumBaseActivity : AppCompatActivity() {
+    /**
+     * The most recently created activity deriving from CircumBaseActivity.
+     */
+    companion object {
+        var currentActivity: CircumBaseActivity? = null
+    }
 
     var isActivityRecreated: Boolean = false
 
@@ -14,5 +20,6 @@ open class CircumBaseActivity : AppCompatActivity() {
         // True only when onCreate receives a saved state bundle, meaning the activity is being
         // recreated.
         isActivityRecreated = savedInstanceState != null
+        currentActivity = this // Set the currently running activity
     }
 }

@@ -39,6 +39,12 @@ fun <CVM : CircumViewModel> circumModel(context: Context, intentProcessorClass: 
     return viewModelProvider[intentProcessorClass]
 }
 
+/**
+ * Takes the context from LocalContext, so it can only be called during composition.
+ */
+@Composable
+inline fun <reified CVM : CircumViewModel> circumModel(): CVM = circumModel(LocalContext.current)
+
 @Suppress("MemberVisibilityCanBePrivate", "UNCHECKED_CAST")
 fun <CVM : CircumViewModel> circumIntentProcessor(
     context: Context,
