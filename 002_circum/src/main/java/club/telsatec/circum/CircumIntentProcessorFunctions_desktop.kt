@@ -26,4 +26,4 @@ inline fun <reified CIP : CircumViewModel> circumIntentProcessor(
     return circumIntentProcessor
 }
 
-actual inline fun circumCurrentTimeMillis(): Long = System.currentTimeMillis()
+inline fun circumCurrentTimeMillis(): Long = System.currentTimeMillis()
