@@ -96,7 +96,7 @@ class CircumIntentProcessorTest {
     }
 
     @Test
-    fun stackHelpersPeekClearAndReplayTopFirst() {
+    fun stackHelpersPeekClearReissueAndReplayTopFirst() {
         processorWith("A", "B", "C", "B", "D")
         assertEquals("C", processor.peekStateStack(2))
         assertNull(processor.peekStateStack(5))
@@ -106,15 +106,11 @@ class CircumIntentProcessorTest {
         assertEquals(listOf("A", "C"), processor.stack())
         processor.onStateUpdated { observed += it }
         processor.reissueState()
-        idle()
         processor.reissueState("X")
-        idle()
         processor.replayStates()
-        assertEquals(emptyList<String>(), processor.stack())
-        processorWith("Q").clearStateStack()
-        assertNull(processor.peekStateStack())
         idle()
-        assertEquals(listOf("C", "X"), observed.take(2))
+        assertEquals(listOf("C", "X", "C", "A"), observed)
+        assertEquals(emptyList<String>(), processorWith("Q").apply { clearStateStack() }.stack())
     }
 
     @Test
