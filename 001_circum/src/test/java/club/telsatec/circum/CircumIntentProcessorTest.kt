@@ -128,10 +128,8 @@ class CircumIntentProcessorTest {
         val other = NotesProcessor()
         processor.onStateUpdated { observed += "first:$it" }
         other.onStateUpdated { observed += "other:$it" }
-        processor.setState("old")
-        other.setState("new")
-        idle()
-        observed.clear()
+        processor.pushStateStack("old")
+        other.pushStateStack("new")
         processor.lastStateTimeStamp = 5
         other.lastStateTimeStamp = 9
         reissueLastState(listOf(other, processor))
