@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 import org.koin.compose.koinInject
@@ -86,12 +87,14 @@ inline fun <reified CIP : CircumViewModel> circumIntentProcessor(
         koinInject()
     }
 
-    // This runs on every composition of the caller, so the command is resent each time.
-    initialCommand?.let {
-        (cm as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(it)
-    }
+    // Remembered per model, so recomposition neither resends the command nor pushes the state again.
+    remember(cm) {
+        initialCommand?.let {
+            (cm as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(it)
+        }
 
-    initialState?.let { (cm as CircumIntentProcessor<Any, Any, Any>).setState(it) }
+        initialState?.let { (cm as CircumIntentProcessor<Any, Any, Any>).setState(it) }
+    }
     return cm
 }
 

@@ -4,6 +4,9 @@ import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -81,14 +84,19 @@ class CircumActivityTest {
     fun composableProcessorComesFromTheActivityWithoutKoin() {
         var found: NotesProcessor? = null
         var model: NotesProcessor? = null
+        var recompositions by mutableIntStateOf(0)
         activity.setContent {
-            found = circumIntentProcessor(initialState = "A")
+            found = circumIntentProcessor(initialState = "A", initialCommand = "open")
             model = circumModel()
+            recompositions
         }
+        idle()
+        recompositions++
         idle()
         assertSame(circumModel<NotesProcessor>(activity), found)
         assertSame(found, model)
-        assertEquals("A", found!!.peekStateStack())
+        assertEquals(listOf("A"), found!!.stack())
+        assertEquals(listOf("open" to "A"), found!!.received)
     }
 
     @Test

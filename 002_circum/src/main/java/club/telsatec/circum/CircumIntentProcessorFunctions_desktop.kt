@@ -16,12 +16,15 @@ inline fun <reified CIP : CircumViewModel> circumIntentProcessor(
             qualifier = null
         )
     }
-    // Runs on every recomposition, and sends the command before setting the initial state.
-    initialCommand?.let {
-        (circumIntentProcessor as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(initialCommand)
-    }
-    initialState?.let {
-        (circumIntentProcessor as CircumIntentProcessor<Any, Any, Any>).setState(initialState)
+    // Runs once per processor, not on every recomposition, and sends the command before setting the
+    // initial state.
+    remember(circumIntentProcessor) {
+        initialCommand?.let {
+            (circumIntentProcessor as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(initialCommand)
+        }
+        initialState?.let {
+            (circumIntentProcessor as CircumIntentProcessor<Any, Any, Any>).setState(initialState)
+        }
     }
     return circumIntentProcessor
 }

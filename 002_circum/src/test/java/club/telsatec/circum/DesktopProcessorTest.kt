@@ -3,6 +3,7 @@ package club.telsatec.circum
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.use
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.startKoin
@@ -64,7 +65,9 @@ class DesktopProcessorTest {
                 assertTrue(found.size > 1)
                 assertTrue(found.all { it === processor })
                 assertEquals("start>next", shown)
-                assertEquals(true, processor.handledOnEdt.first())
+                assertEquals(listOf("start", "start>next"), listOf(1, 0).map(processor::peekStateStack))
+                assertNull(processor.peekStateStack(2))
+                assertEquals(listOf(true, true), processor.handledOnEdt)
             }
         } finally {
             stopKoin()

@@ -3,7 +3,7 @@
  * unwrapping ContextWrapper layers until an activity is found and then asking a ViewModelProvider
  * for the requested class. The circumIntentProcessor variants also cast the model to
  * CircumIntentProcessor and, when given, send an initial command and then set an initial state on
- * every call. reissueLastState picks the processor with the latest state timestamp and has it
+ * every call; the composable one does so once per model. reissueLastState picks the processor with the latest state timestamp and has it
  * reissue its state.
  */
 package club.telsatec.circum
@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
 
@@ -95,8 +96,10 @@ inline fun <reified CIP: CircumViewModel> circumIntentProcessor(initialState: An
         ?: throw IllegalArgumentException("Context must be derived from ComponentActivity")
     val provider = ViewModelProvider(activity)
     val cm = provider[CIP::class.java]
-    initialCommand?.let {(cm as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(it)}
-    initialState?.let {(cm as CircumIntentProcessor<Any, Any, Any>).setState(initialState)}
+    remember(cm) {
+        initialCommand?.let {(cm as CircumIntentProcessor<Any, Any, Any>).sendIntentCommand(it)}
+        initialState?.let {(cm as CircumIntentProcessor<Any, Any, Any>).setState(initialState)}
+    }
     return cm
 }
 
