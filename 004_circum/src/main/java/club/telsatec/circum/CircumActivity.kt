@@ -3,8 +3,8 @@
  * the key from getActivityKey and attaches it as the current model. Afterwards it forwards intents
  * to the current model and records models, states and navigations in the base model as
  * BaseCircumIntent commands. Each command is sent from a new coroutine on the main dispatcher, so
- * it runs after the calling method has returned. onResume treats a navigation still held by the
- * base model as a sign of recreation and replays it with the reconfigured flag set.
+ * it runs after the calling method has returned. The first onResume after a recreation replays the
+ * navigation still held by the base model with the reconfigured flag set.
  */
 package club.telsatec.circum
 
@@ -27,6 +27,10 @@ open class CircumActivity<NAVIGATION> : CircumBaseActivity() {
      * clears it.
      */
     private var activityReconfigured: Boolean = false
+    /**
+     * Set in onCreate when the activity is recreated; only the onResume that follows replays.
+     */
+    private var navigationReplayPending: Boolean = false
 
 
 
@@ -38,6 +42,7 @@ open class CircumActivity<NAVIGATION> : CircumBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        navigationReplayPending = isActivityRecreated
 
         // Order matters: the key must be set before the base model is fetched, and the base model
         // must be assigned before initializeCircumModel, because sendBaseIntentCommand reads it.
@@ -50,8 +55,9 @@ open class CircumActivity<NAVIGATION> : CircumBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A navigation still pending in the base model means the activity was recreated
-        val nav = baseCircumModelInstance.basePopNavigationStack()
+        // After a recreation, the navigation still pending in the base model is replayed once
+        val nav = if (navigationReplayPending) baseCircumModelInstance.basePopNavigationStack() else null
+        navigationReplayPending = false
         if (nav != null) {
             activityReconfigured = true
             Timber.v("reconfig - navigation is '$nav'")

@@ -119,9 +119,9 @@ open class CircumModel<STATE : Any, INTENT : Any, NAVIGATION> : ViewModel() {
 
     /**
      * The attach logic runs in a coroutine, so it happens after this call returns. The first
-     * attach goes to onAttach. A later attach without newState re-renders lastKnownState through
-     * setState, which pushes it again, and also through a direct renderState call. Any other case
-     * goes to onAttach with newState.
+     * attach goes to onAttach. A later attach without newState re-renders lastKnownState through a
+     * direct renderState call, without pushing it again. Any other case goes to onAttach with
+     * newState.
      */
     fun prepareAttach(activity: CircumActivity<Any>, newState: STATE? = null) {
         currentActivty = activity
@@ -130,7 +130,6 @@ open class CircumModel<STATE : Any, INTENT : Any, NAVIGATION> : ViewModel() {
                 onAttachCalled = true
                 onAttach(lastKnownState, newState)
             } else if (lastKnownState != null && newState == null) {
-                setState(lastKnownState!!)
                 activity.renderState(lastKnownState!!)
             } else {
                 onAttach(lastKnownState, newState)
