@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 open class CircumBaseActivity : AppCompatActivity() {
     /**
-     * The most recently created activity deriving from CircumBaseActivity.
+     * The most recently created activity deriving from CircumBaseActivity, until it is destroyed.
      */
     companion object {
         var currentActivity: CircumBaseActivity? = null
@@ -21,5 +21,11 @@ open class CircumBaseActivity : AppCompatActivity() {
         // recreated.
         isActivityRecreated = savedInstanceState != null
         currentActivity = this // Set the currently running activity
+    }
+
+    override fun onDestroy() {
+        // Drop the reference so a destroyed activity is not kept alive
+        if (currentActivity === this) currentActivity = null
+        super.onDestroy()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -79,11 +80,10 @@ open class CircumIntentProcessor<STATE : Any, INTENT : Any, EFFECT : Any> : Circ
 
     private fun observeStateFlow(stateObserver: (STATE) -> Unit) {
         stateJob = viewModelScope.launch {
-            // Catching Exception also swallows errors thrown by stateObserver, and this ends the
-            // collection.
+            // Only cancellation is caught; an error thrown by stateObserver is not swallowed.
             try {
                 stateChannelFlow.collect { stateObserver(it) }
-            } catch (e: Exception) {
+            } catch (e: CancellationException) {
                 // Expected due to subscription cancellation.
             }
         }
@@ -107,7 +107,7 @@ open class CircumIntentProcessor<STATE : Any, INTENT : Any, EFFECT : Any> : Circ
                 effectChannelFlow
                     .onEach { effectObserver(it) }
                     .collect()
-            } catch (e: Exception) {
+            } catch (e: CancellationException) {
                 // Expected due to subscription cancellation
             }
         }

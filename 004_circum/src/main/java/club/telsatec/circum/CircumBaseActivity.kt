@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 open class CircumBaseActivity : AppCompatActivity() {
     /**
-     * The most recently created activity deriving from CircumBaseActivity.
+     * The most recently created activity deriving from CircumBaseActivity, until it is destroyed.
      */
     companion object {
         var currentActivity: CircumBaseActivity? = null
@@ -19,5 +19,11 @@ open class CircumBaseActivity : AppCompatActivity() {
         // Each onCreate overwrites this, so it holds the latest created activity, not necessarily
         // the visible one.
         currentActivity = this // Set the currently running activity
+    }
+
+    override fun onDestroy() {
+        // Drop the reference so a destroyed activity is not kept alive
+        if (currentActivity === this) currentActivity = null
+        super.onDestroy()
     }
 }
