@@ -3,8 +3,8 @@
  * unwrapping ContextWrapper layers until an activity is found and then asking a ViewModelProvider
  * for the requested class. The circumIntentProcessor variants also cast the model to
  * CircumIntentProcessor and, when given, send an initial command and then set an initial state on
- * every call; the composable one does so once per model. reissueLastState picks the processor with the latest state timestamp and has it
- * reissue its state.
+ * every call; the composable one does so once per model. reissueLastState picks the processor
+ * with the latest state timestamp and has it reissue its state.
  */
 package club.telsatec.circum
 
