@@ -110,8 +110,8 @@ fun reissueLastState(listOfCircumIntentProcessors: List<CircumIntentProcessor<*,
     for (circumIntentProcessor in listOfCircumIntentProcessors) {
         // Uses >=, so on equal timestamps the later processor in the list wins; for timestamps [5,
         // 9, 9] the third is chosen, and an empty list reissues nothing.
-        if (circumIntentProcessor.getLastStateTimeStamp() >= timeStamp) {
-            timeStamp = circumIntentProcessor.getLastStateTimeStamp()
+        if (circumIntentProcessor.lastStateTimeStamp >= timeStamp) {
+            timeStamp = circumIntentProcessor.lastStateTimeStamp
             lastCircumIntentProcessor = circumIntentProcessor
         }
     }
