@@ -43,8 +43,7 @@ inline fun <reified CVM: CircumViewModel> circumModel(context: Context): CVM {
         extractComponentAcivityFromContext(context)
             ?: throw IllegalArgumentException("Context must be derived from ComponentActivity")
     val provider = ViewModelProvider(activity)
-    val model = provider[CVM::class.java]
-    return model
+    return provider[CVM::class.java]
 }
 
 fun <CVM: CircumViewModel> circumModel(context: Context, intentProcessorClass: Class<CVM>): CVM {
@@ -52,8 +51,7 @@ fun <CVM: CircumViewModel> circumModel(context: Context, intentProcessorClass: C
         extractComponentAcivityFromContext(context)
             ?: throw IllegalArgumentException("Context must be derived from ComponentActivity")
     val provider = ViewModelProvider(activity)
-    val model = provider[intentProcessorClass]
-    return model
+    return provider[intentProcessorClass]
 }
 
 /**
@@ -62,12 +60,11 @@ fun <CVM: CircumViewModel> circumModel(context: Context, intentProcessorClass: C
 @Composable
 inline fun <reified CVM: CircumViewModel> circumModel(): CVM {
     val context = LocalContext.current
-        val activity =
-            extractComponentAcivityFromContext(context)
-                ?: throw IllegalArgumentException("Context must be derived from ComponentActivity")
-        val provider = ViewModelProvider(activity)
-        val model = provider[CVM::class.java]
-    return model
+    val activity =
+        extractComponentAcivityFromContext(context)
+            ?: throw IllegalArgumentException("Context must be derived from ComponentActivity")
+    val provider = ViewModelProvider(activity)
+    return provider[CVM::class.java]
 }
 
 fun <CVM: CircumViewModel> circumIntentProcessor(context: Context, intentProcessorClass: Class<CVM>, initialCommand: Any? = null, initialState: Any? = null): CVM {
