@@ -11,10 +11,8 @@ inline fun <reified CIP : CircumViewModel> circumIntentProcessor(
 ): CIP {
     val scope = currentKoinScope()
     // Keyed on the Koin scope, so recomposition reuses the instance until the scope changes.
-    val circumIntentProcessor: CIP = remember(null, scope) {
-        scope.get(
-            qualifier = null
-        )
+    val circumIntentProcessor: CIP = remember(scope) {
+        scope.get()
     }
     // Runs once per processor, not on every recomposition, and sends the command before setting the
     // initial state.
