@@ -67,8 +67,8 @@ class BaseCircumModel(
         }
     }
 
-    internal fun basePushNavigationStack(state: CircumNavigation) {
-        navigationStack.addLast(state)
+    internal fun basePushNavigationStack(navigation: CircumNavigation) {
+        navigationStack.addLast(navigation)
     }
 
     internal fun basePopNavigationStack(): CircumNavigation? =

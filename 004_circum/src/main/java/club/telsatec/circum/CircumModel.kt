@@ -100,8 +100,8 @@ open class CircumModel<STATE : Any, INTENT : Any, NAVIGATION> : ViewModel() {
         return stateStack[newIndex]
     }
 
-    fun pushNavigationStack(state: CircumNavigation) {
-        navigationStack.addLast(state)
+    fun pushNavigationStack(navigation: CircumNavigation) {
+        navigationStack.addLast(navigation)
     }
     fun popNavigationStack() : CircumNavigation? {
         if (navigationStack.isEmpty())
